@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.telephony.TelephonyManager;
+import android.util.Base64;
 import android.util.Log;
 import android.view.Display;
 import android.view.MotionEvent;
@@ -605,9 +606,9 @@ public class MainDisp extends SurfaceView implements Runnable, SurfaceHolder.Cal
 
 
 	 public int[][] MakeDispTbl(int[][] STbl){
-		 int[][] Ret = new int[STbl.length][Spr.CheckDataNum];
+		 int[][] Ret = new int[STbl.length][Spr.PARA_MAX];
 		 for(int ii = 0;ii < STbl.length;ii++){
-			 for(int jj = 0;jj < Spr.CheckDataNum;jj++){
+			 for(int jj = 0;jj < Spr.PARA_MAX;jj++){
 				 Ret[ii][jj] = STbl[ii][jj];
 			 }
 		 }
@@ -998,7 +999,7 @@ public class MainDisp extends SurfaceView implements Runnable, SurfaceHolder.Cal
 				X2 = (GV.DRAW_W - 200) / 2;
 				Y2 = Spr.ImageGetHeight(Spr.GetBitmap(R.raw.direct));
 
-				FileDialogTbl = new int[Len+3+1][Spr.CheckDataNum];
+				FileDialogTbl = new int[Len+3+1][Spr.PARA_MAX];
 
 				FileDialogTbl[0][0] = -1;			    FileDialogTbl[0][1] = X2;				FileDialogTbl[0][2] = Y2;			FileDialogTbl[0][3] = 200;				FileDialogTbl[0][4] = ((Len-Add)*HH)+(Add*14*2);
 				FileDialogTbl[0][5] = -1;			    FileDialogTbl[0][6] = 0;			    FileDialogTbl[0][7] = 0x00000200; 		FileDialogTbl[0][8] = Color.argb(232, 255,255,255);			FileDialogTbl[0][9] = 0;
@@ -1443,7 +1444,7 @@ public class MainDisp extends SurfaceView implements Runnable, SurfaceHolder.Cal
 			WallPaperSelTblTmp[2][3] = WallPaperSelTblTmp[1][3] = WallPaperSelTblTmp[0][3] = GV.DRAW_W;
 			WallPaperSelTblTmp[0][4] = WallPaperSelTblTmp[1][4] = GV.DRAW_H;
 
-			WallPaperSelTbl = new int[Len*2+3][Spr.CheckDataNum];
+			WallPaperSelTbl = new int[Len*2+3][Spr.PARA_MAX];
 			for(ii = 0;ii < 3;ii++){
 				WallPaperSelTbl[ii] = WallPaperSelTblTmp[ii];
 			}
@@ -1510,7 +1511,7 @@ public class MainDisp extends SurfaceView implements Runnable, SurfaceHolder.Cal
 
 		public void MakeWallPaperSelTbl3(){
 
-			WallPaperSelTbl3 = new int[WallList.length+4][Spr.CheckDataNum];
+			WallPaperSelTbl3 = new int[WallList.length+4][Spr.PARA_MAX];
 
 			//バー入れ替え
 			int WW = Spr.ImageGetWidthM(WallPaperSelTbl[3]) + 4;
