@@ -2,9 +2,11 @@ package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -19,10 +21,15 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Set;
 import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import jp.co.fenvetix.gcm.GCMNotificationActivity;
 import jp.co.fenvetix.rilakkuma.sanmini.tool2.MainDisp;
 import jp.co.fenvetix.rilakkuma.sanmini.tool2.R;
 import jp.co.fenvetix.rilakkuma.sanmini.tool2.ViewMain;
@@ -41,7 +48,8 @@ import org.robolectric.shadows.ShadowDialog;
  * MIME file as a browser hands one over: -Dintent=FILE) and plays the user's input from -Dsteps,
  * steps split by ';':
  *   wait SECONDS | tap X Y (DRAW coordinates, 640x1136) | back | dialog positive|negative
- *   | shot FILE.png
+ *   | shot FILE.png | push TEXT (a push message from the push service stand-in)
+ * with the push service and server stand-ins running (-Dsite=FOLDER: the files the site serves).
  * It prints each dialog and each started activity it sees.
  *   mvn -q test -Dtest=Start -Dsteps="wait 4; shot title.png; tap 200 828; wait 1; shot 2.png"
  */
@@ -52,10 +60,15 @@ public class Start {
 	public static ActivityController<ViewMain> controller;
 	public static ViewMain activity;
 	private static boolean ended;
+	/** The activities the app started, in order. */
+	public static final List<Intent> started = new ArrayList<>();
+	private static final Set<Notification> notified = Collections.newSetFromMap(new IdentityHashMap<>());
 	private static final Map<Dialog, String> seen = new IdentityHashMap<>();
 
 	@Test
 	public void start() throws Exception {
+		GcmStandIn.install();
+		ServerStandIn.start(new File(System.getProperty("site", ".")));
 		launch(System.getProperty("intent"));
 		for (String step : System.getProperty("steps", "wait 4; shot start.png").split(";")) {
 			String[] w = step.trim().split("\\s+", 2);
@@ -70,6 +83,7 @@ public class Start {
 			case "back": back(); break;
 			case "dialog": dialog(w[1].startsWith("p")); break;
 			case "shot": shot(new File(w[1])); break;
+			case "push": GcmStandIn.push(w[1]); idle(300); break;
 			case "": break;
 			default: System.out.println("unknown step: " + step);
 			}
@@ -79,6 +93,8 @@ public class Start {
 	/** Starts ViewMain; with a file, as a VIEW intent of the app's MimeType. */
 	public static ViewMain launch(String mimeFile) {
 		seen.clear();
+		started.clear();
+		notified.clear();
 		Intent intent = new Intent(Intent.ACTION_MAIN);
 		if (mimeFile != null) {
 			intent = new Intent(Intent.ACTION_VIEW);
@@ -97,6 +113,7 @@ public class Start {
 	public static void idle(long ms) {
 		long end = System.currentTimeMillis() + ms;
 		do {
+			GcmStandIn.answer();
 			shadowOf(Looper.getMainLooper()).idle();
 			report();
 			try {
@@ -172,17 +189,28 @@ public class Start {
 			if (text != null && !text.equals(seen.get(d))) System.out.println("dialog: " + text);
 			seen.put(d, text);
 		}
-		Intent started;
-		while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-			System.out.println("started: " + started);
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+			System.out.println("started: " + intent + " " + intent.getExtras());
+			started.add(intent);
+			if (GCMNotificationActivity.class.getName().equals(intent.getComponent().getClassName())) {
+				Robolectric.buildActivity(GCMNotificationActivity.class, intent).setup();
+			}
 		}
-		if (!ended && activity.isFinishing()) {
+		List<Notification> posted = shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+		for (Notification n : posted) {
+			if (notified.add(n)) System.out.println("notification: " + n.extras.get(Notification.EXTRA_TITLE)
+					+ " | " + n.extras.get(Notification.EXTRA_TEXT));
+		}
+		if (!ended && activity != null && activity.isFinishing()) {
 			ended = true;
 			System.out.println("app ended");
 		}
 	}
 
-	private static String describe(Dialog d) {
+	/** The texts and [buttons] of a dialog. */
+	public static String describe(Dialog d) {
 		StringBuilder s = new StringBuilder();
 		collect(d.getWindow().getDecorView(), s);
 		return s.toString().trim();
