@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowDialog;
  *   mvn -q test -Dtest=Start -Dsteps="wait 4; shot title.png; tap 200 828; wait 1; shot 2.png"
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SurfaceStandIn.class, qualifiers = "w360dp-h640dp-xhdpi")
+@Config(shadows = {SurfaceStandIn.class, WallpaperStandIn.class}, qualifiers = "w360dp-h640dp-xhdpi")
 public class Start {
 
 	public static ActivityController<ViewMain> controller;
@@ -92,6 +92,7 @@ public class Start {
 
 	/** Starts ViewMain; with a file, as a VIEW intent of the app's MimeType. */
 	public static ViewMain launch(String mimeFile) {
+		if (activity != null) view().finish(); // the run before this one ends its drawing thread
 		seen.clear();
 		started.clear();
 		notified.clear();
@@ -193,7 +194,8 @@ public class Start {
 		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
 			System.out.println("started: " + intent + " " + intent.getExtras());
 			started.add(intent);
-			if (GCMNotificationActivity.class.getName().equals(intent.getComponent().getClassName())) {
+			if (intent.getComponent() != null
+					&& GCMNotificationActivity.class.getName().equals(intent.getComponent().getClassName())) {
 				Robolectric.buildActivity(GCMNotificationActivity.class, intent).setup();
 			}
 		}

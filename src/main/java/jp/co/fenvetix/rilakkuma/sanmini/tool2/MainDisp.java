@@ -831,7 +831,7 @@ public class MainDisp extends SurfaceView implements Runnable, SurfaceHolder.Cal
 				}
 			}
 			if(S != null){
-				SortTbl(OffOrg, KeyStr.length - OffOrg, KeyStr.length, KeyStr);
+				SortTbl(OffOrg, KeyStr.length, KeyStr.length, KeyStr);
 				
 				for(int ii = OffOrg;ii < S.length;ii++){
 					if(SS[KeyStr[ii][0]] == null)
@@ -1096,6 +1096,7 @@ public class MainDisp extends SurfaceView implements Runnable, SurfaceHolder.Cal
 			InstallFileName = null;
 			for(int i = 0;i < GV.MimePara.length;i++){
 				DownDispNum = i+1;
+				FileName = null;
 				thand.set(H_DIALOG_DOWNLOAD2, 0);
 				Paras = GV.MimePara[i].replace('?', '&').split("&");
 
