@@ -777,7 +777,7 @@ public class gra {
         	else if(GG == Max) {hls[HLS_Hue]=(255*2+Cr-Cb);}
         	else if (BB == Max) {hls[HLS_Hue]=(255*4+Cg-Cr);}
         	hls[HLS_Hue]*=60;
-            if(hls[HLS_Hue] < 0) hls[HLS_Hue] = hls[HLS_Hue] + 255*4*60;
+            if(hls[HLS_Hue] < 0) hls[HLS_Hue] = hls[HLS_Hue] + 255*6*60;
         }
 
     }
@@ -785,8 +785,8 @@ public class gra {
     	int	Ret=0;
 
     	// Only one wrap is applied, so inputs must lie within one period of the range.
-    	if(HH >= 255*4*60) HH = HH - 255*4*60;
-    	else if (HH < 0) HH = HH + 255*4*60;
+    	if(HH >= 255*6*60) HH = HH - 255*6*60;
+    	else if (HH < 0) HH = HH + 255*6*60;
 
     	if (HH < 255*60) Ret = MM1 + (MM2 - MM1) * HH / (255*60);
     	else if (HH < 255*3*60)  Ret = MM2;
