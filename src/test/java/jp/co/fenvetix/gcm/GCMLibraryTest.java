@@ -1,11 +1,15 @@
 package jp.co.fenvetix.gcm;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 
 import host.GcmStandIn;
@@ -26,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class GCMErrorPathTest {
+public class GCMLibraryTest {
 
 	Application app = RuntimeEnvironment.getApplication();
 	final List<String> heard = new ArrayList<>();
@@ -96,5 +100,32 @@ public class GCMErrorPathTest {
 		// consent is kept: asking again shows no dialog
 		assertEquals(GCMAgreement.State.APPROVE, GCMAgreement.agreement(act, false, listener, no));
 		assertEquals(2, ShadowDialog.getShownDialogs().size());
+	}
+
+	@Test
+	public void settingsHistoryAndMessageCancel() {
+		GCMRegister.setRegistrationId(app, "APA91-1");
+		GCMRegister.CheckChangeOldGCM(app); // settings made without picture GCM are dropped
+		assertNull(GCMRegister.getRegistrationId(app));
+		GCMRegister.create(app, false, 1, "app", "Main", true, true, true, true);
+		GCMRegister.setRegistrationId(app, "APA91-2");
+		GCMRegister.CheckChangeOldGCM(app);
+		assertEquals("APA91-2", GCMRegister.getRegistrationId(app));
+
+		GCMHistory.set(app, new String[] {"a\nb", null, "c"});
+		assertArrayEquals(new String[] {"a\nb", "c"}, GCMHistory.get(app));
+		GCMHistory.clear(app);
+		assertNull(GCMHistory.get(app));
+
+		GCMRegister.HistoryOn(app, true);
+		GCMRegister.Options.setMessageCancel(true);
+		try {
+			GcmStandIn.push("hello");
+			Start.idle(200);
+			assertArrayEquals(new String[] {"hello"}, GCMHistory.get(app));
+			assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
+		} finally {
+			GCMRegister.Options.setMessageCancel(false);
+		}
 	}
 }
