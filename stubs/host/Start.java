@@ -23,10 +23,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
-import java.util.Set;
 import java.util.IdentityHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import jp.co.fenvetix.gcm.GCMNotificationActivity;
@@ -39,7 +39,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -51,13 +50,12 @@ import org.robolectric.shadows.ShadowDialog;
  *   | shot FILE.png | push TEXT (a push message from the push service stand-in)
  * with the push service and server stand-ins running (-Dsite=FOLDER: the files the site serves).
  * It prints each dialog and each started activity it sees.
- *   mvn -q test -Dtest=Start -Dsteps="wait 4; shot title.png; tap 200 828; wait 1; shot 2.png"
+ *   mvn -q test -Dtest=Start -Dsteps="wait 4; dialog negative; wait 1; shot title.png; tap 440 828"
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {SurfaceStandIn.class, WallpaperStandIn.class}, qualifiers = "w360dp-h640dp-xhdpi")
 public class Start {
 
-	public static ActivityController<ViewMain> controller;
 	public static ViewMain activity;
 	private static boolean ended;
 	/** The activities the app started, in order. */
@@ -105,8 +103,7 @@ public class Start {
 		// a device's storage has its download folder
 		new File(Environment.getExternalStorageDirectory(), "download").mkdirs();
 		ended = false;
-		controller = Robolectric.buildActivity(ViewMain.class, intent).setup();
-		activity = controller.get();
+		activity = Robolectric.buildActivity(ViewMain.class, intent).setup().get();
 		return activity;
 	}
 
