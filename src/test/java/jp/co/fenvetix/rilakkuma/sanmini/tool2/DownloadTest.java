@@ -10,7 +10,6 @@ import android.graphics.Color;
 
 import host.Start;
 
-import java.nio.file.Files;
 
 import org.junit.Test;
 
