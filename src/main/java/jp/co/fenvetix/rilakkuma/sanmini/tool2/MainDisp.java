@@ -1317,6 +1317,7 @@ public class MainDisp extends SurfaceView implements Runnable, SurfaceHolder.Cal
 
 			//サムネイル作成
 			Spr.MakeAddBitMap(WallList.length+1+1);
+			NowSelectWall = 0;
 			LoadWallOK = LoadWall(WallList[0],0);
 			String FN;
 

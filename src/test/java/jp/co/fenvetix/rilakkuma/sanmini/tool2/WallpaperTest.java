@@ -73,6 +73,21 @@ public class WallpaperTest extends WithSite {
 	}
 
 	@Test
+	public void deletingTheSelectedLaterWallpaperPreviewsTheOther() throws Exception {
+		MainDisp md = list();
+		String kept = md.WallList[0];
+		Start.idle(700);
+		Start.tap(182, 560);
+		Start.tap(200, 888);
+		Start.tap(210, 503);
+		Start.tap(440, 888);
+		Start.dialog(true);
+		Start.idle(500);
+		assertArrayEquals(new String[] {kept}, md.WallList);
+		assertEquals(kept.equals("w1.png") ? Color.RED : Color.BLUE, Start.shot(null).getPixel(320, 220));
+	}
+
+	@Test
 	public void noWallpaperAtAllOffersTheSite() throws Exception {
 		Start.launch(mime(6));
 		assertTrue(Start.until(() -> Start.showing() != null, 8000));
