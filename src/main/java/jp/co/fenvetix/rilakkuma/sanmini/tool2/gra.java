@@ -268,7 +268,9 @@ public class gra {
 	    		BinarizationSet[0]=255;
 	    		BinarizationSet[1]=0;
 
-	    		int AddNum=0;
+	    		// with no black pixel or as many white as black the rules below give no step: the
+	    		// first pass then raises the threshold, and a later pass keeps the last step
+	    		int AddNum=8;
 	    		Bitmap	img2;
 	    		// shift the threshold until the white/black ratio settles
 	    		do

@@ -131,6 +131,32 @@ public class GraTest {
 		}
 	}
 
+	/** EffectBinarization2 on its own thread: false when it has not returned within 10 seconds. */
+	static boolean binarization2Returns(Bitmap b) throws Exception {
+		Thread t = new Thread(() -> gra.EffectMain(b, gra.EffectBinarization2));
+		t.setDaemon(true);
+		t.start();
+		t.join(10000);
+		return !t.isAlive();
+	}
+
+	@Test
+	public void adaptiveBinarizationEndsWithNoBlackOrAnEvenSplit() throws Exception {
+		int[] white = new int[50 * 50];
+		Arrays.fill(white, Color.WHITE);
+		assertTrue(binarization2Returns(bmp(50, 50, white)));
+		// raised until all turned black at 255, then one step down: all white, well over the ratio
+		assertEquals(247, gra.BinarizationComp);
+		assertEquals(2500, gra.BinarizationNumW);
+		assertEquals(0, gra.BinarizationNumB);
+
+		assertTrue(binarization2Returns(bmp(2, 1, Color.BLACK, Color.WHITE)));
+		// the raising branch, whose ratio (1 white a black) is already low enough
+		assertEquals(127, gra.BinarizationComp);
+		assertEquals(1, gra.BinarizationNumW);
+		assertEquals(1, gra.BinarizationNumB);
+	}
+
 	@Test
 	public void levelsEdgesPrintAndHair() {
 		int[] p = new int[10 * 10];
