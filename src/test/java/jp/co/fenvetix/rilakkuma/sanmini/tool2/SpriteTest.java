@@ -181,4 +181,21 @@ public class SpriteTest {
 		assertTrue(spr.GetDispAnimBmpT(frames, 0, 0, 1499, true, 0, false, 500));
 		assertEquals(0, spr.GetNowAnimC(0));
 	}
+
+	@Test
+	public void resourceAnimationStepsEverySixthOfTheFrameRate() {
+		Bitmap screen = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+		AnimSpriteSP anim = new AnimSpriteSP(RuntimeEnvironment.getApplication().getResources(), spr);
+		anim.AnimSpriteSPDisp(new Canvas(screen), new Paint());
+		int[] frames = {R.raw.button_01, R.raw.button_02};
+		int[] colours = new int[2];
+		for (int i = 0; i < 2; i++) colours[i] = gra.getImage(RuntimeEnvironment.getApplication().getResources(), frames[i]).getPixel(5, 5);
+		assertFalse(colours[0] == colours[1]);
+		// FPS_NUM 36: each frame is drawn for 6 calls; the call that passes the last frame returns true
+		for (int call = 1; call <= 13; call++) {
+			screen.eraseColor(0);
+			assertEquals(call == 12, anim.GetDispAnimBmp(frames, 10, 10, false));
+			assertEquals(colours[(call - 1) / 6 % 2], screen.getPixel(15, 15));
+		}
+	}
 }
