@@ -125,6 +125,10 @@ public class GCMBroadcastReceiver extends BroadcastReceiver {
 			}
 
 			String message = intent.getStringExtra("message");
+			// A push without a message has nothing to keep or show.
+			if (message == null) {
+				return;
+			}
 			// Subclasses may rewrite the message; the result is what is stored in history and
 			// shown.
 			message = onMessage(context, new String(message));

@@ -45,16 +45,17 @@ class GCMDeviceNotification {
 	 * Returns null on a non-200 status, on any exception, or when the body does not decode as a
 	 * bitmap. Callers treat null as the signal to fall back to a plain text notification.
 	 */
-	static Bitmap DownLoadData(String Addr){
+	static Bitmap DownLoadData(Context context, String Addr){
 		Bitmap Ret = null;
 		try{
 			UsernamePasswordCredentials creds = new UsernamePasswordCredentials("gcm", "YOUR_PASSWORD");
 			DefaultHttpClient httpclient = new DefaultHttpClient(); 
 		
 			try {
-				// Credentials are scoped to the URL's host on port 80 only, so an https address or
-				// a non-default port gets no authentication.
-				AuthScope scope = new AuthScope(new URL(Addr).getHost(), 80);     
+				// Credentials are scoped to the push server's host on port 80 only, so another host,
+				// an https address or a non-default port gets no authentication.
+				AuthScope scope = new AuthScope(new URL(context.getString(GCMRegister.isDebuggable(context)
+						? R.string.gcm_register_url_debug : R.string.gcm_register_url)).getHost(), 80);
 				httpclient.getCredentialsProvider().setCredentials(scope, creds);
 	     
 				HttpGet req = new HttpGet(Addr);  
@@ -64,6 +65,8 @@ class GCMDeviceNotification {
 				} 
 			} catch (UnsupportedEncodingException e) { 
 			} catch (IOException e) { 
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 		}catch(Exception e){
 			
@@ -96,7 +99,7 @@ class GCMDeviceNotification {
         	// The picture download is only attempted from Jelly Bean on, because BigPictureStyle
         	// needs it. Older devices always take the text branch below.
         	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && Mess.length > 1 && Mess[1] != null) {
-        		BB = DownLoadData(Mess[1]);
+        		BB = DownLoadData(context, Mess[1]);
         	}
         	
         	if(BB == null){

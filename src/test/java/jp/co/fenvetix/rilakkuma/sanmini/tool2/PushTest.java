@@ -107,9 +107,12 @@ public class PushTest {
 		registered("APA91-on");
 		ViewMain app = Start.launch(null);
 		GCMRegister.HistoryOn(app, true);
+		GcmStandIn.push(null); // a push without a message is neither kept nor shown
+		Start.idle(200);
 		GcmStandIn.push("お知らせです%LF%二行目");
 		Start.idle(500);
 
+		assertEquals(1, GCMHistory.get(app).length);
 		assertEquals("お知らせです\n二行目", GCMHistory.get(app)[0]);
 		Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();
