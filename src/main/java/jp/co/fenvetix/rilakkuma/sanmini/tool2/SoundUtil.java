@@ -80,9 +80,8 @@ public class SoundUtil {
 	 * データを一括リリース
 	 */
 	public void unload() {
-		// Frees IDs 0 to size-1, so this only covers every entry when play IDs were assigned from
-		// 0 consecutively.
-		for (int p = 0; p < mSoundHashMap.size(); p++) {
+		// Frees every play ID that was loaded, whatever the numbers.
+		for (int p : mSoundHashMap.keySet()) {
 			// データリリース
 			unload(p);
 		}

@@ -533,8 +533,8 @@ class SpriteSP{
 			if(BMP != null){
 				Ret=ImageGetHeight(BMP);
 				if((T[OPE_V] & USE_SIZE_MAGN) == USE_SIZE_MAGN){
-					 // Height is scaled by POS_W as well, the same factor as the width.
-					 Ret = T[POS_W]*Ret/RENGE_SIZE;
+					 // Height is scaled by POS_H, as the drawing does.
+					 Ret = T[POS_H]*Ret/RENGE_SIZE;
 				 }
 				return Ret;
 			}
@@ -901,10 +901,10 @@ class SpriteSP{
 			}
 
 	    	 for(ii=0 ; ii < TblTouchLook.length ; ii++){
-				// ColiUper[ii]=-1 makes a table independent. Otherwise table ii is skipped while
-				// the table it names registered a touch. The default of 0 makes every table depend
-				// on table 0's state.
-				if((this.ColiUper[ii] == -1) || (this.TouchTblMainState[this.ColiUper[ii]]==false)){
+				// ColiUper[ii]=-1, or a table naming itself, makes a table independent. Otherwise
+				// table ii is skipped while the table it names registered a touch. The default of 0
+				// makes every other table depend on table 0's state.
+				if((this.ColiUper[ii] == -1) || (this.ColiUper[ii] == ii) || (this.TouchTblMainState[this.ColiUper[ii]]==false)){
 	    			 TouchTblMainState[ii]=TouchTblMain(TblTouchLook[ii]);
 				}
 	    	 }
@@ -1572,7 +1572,7 @@ public void MakeAddBitMapSet(byte[] data, int No, float hh, int WH,float RH,floa
 
 public void MakeAddBitMapSet(byte[] data, int No, float hh, int WH, int Effect,float RH,float RV) {
 	FreeImageAdd(No);
-	imageAdd[No]=gra.getImage(data, hh, WH,Effect,RH, RV);
+	imageAdd[No]=gra.getImage(data, hh, WH,Effect,RV, RH);
 }
 
 public void MakeAddBitMapSet(byte[] data, int No, int Effect) {
@@ -1615,7 +1615,7 @@ public void MakeAddBitMapSet(Bitmap data, int No, float hh,int WH) {
 
 public void MakeAddBitMapSet(Bitmap data, int No, float hh, int WH, int Effect,float RH,float RV) {
 	FreeImageAdd(No);
-	imageAdd[No]=gra.getImage(data, hh, WH,Effect,RH,RV);
+	imageAdd[No]=gra.getImage(data, hh, WH,Effect,RV,RH);
 }
 
 
@@ -2337,6 +2337,7 @@ public void MakeAddBitMapReSize(int No,float Size){
 	//基準値は1
 	gra.SetSize(Size);
  	WW=gra.adjust(imageAdd[No]);
+	MakeAddBitMapSizeSet();
 	FreeImageAdd(No);
 	imageAdd[No]=WW;
 }
@@ -2592,7 +2593,7 @@ public void clipRectP(int[][] T,int Off){
 	int XX,YY;
 	XX = T[Off][1];
 	YY = T[Off][2];
-	Canv.clipRect(XX, YY , ImageGetWidth(T[Off]),ImageGetHeight(T[Off]));
+	Canv.clipRect(XX, YY , XX + ImageGetWidth(T[Off]),YY + ImageGetHeight(T[Off]));
 }
 
 public void CopySpriteSP(int[] TS,int[] TD){

@@ -1098,6 +1098,7 @@ public class gra {
     		MaskTbl[i]=MaskTbl_O[i];
     	}
     	Log.d("KIT","BBC2__SS_____:"+WW+" "+HH+"(");
+    	int[] src = pixels.clone();
 
     int RRTopY[]=new int[7];
     int GGTopY[]=new int[7];
@@ -1123,7 +1124,7 @@ public class gra {
 					if(XXX<0)XXX=0;
 					else if(XXX>=WW)XXX=WW-1;
 
-					PP=pixels[WW*YYY+XXX];
+					PP=src[WW*YYY+XXX];
 					RRR = (PP >> 16) & 0xff;
 					GGG = (PP >> 8) & 0xff;
 					BBB = PP & 0xff;
@@ -1163,10 +1164,10 @@ public class gra {
     				if(YYY<0)YYY=0;
     				else if(YYY>=HH)YYY=HH-1;
 
-    				XXX=XX+3;
+    				XXX=XX+4;
     				if(XXX>=WW)XXX=WW-1;
 
-    				PP=pixels[WW*YYY+XXX];
+    				PP=src[WW*YYY+XXX];
 					RRR = (PP >> 16) & 0xff;
 					GGG = (PP >> 8) & 0xff;
 					BBB = PP & 0xff;
@@ -1213,14 +1214,13 @@ public class gra {
 
 				tmp=(grayA-grayB);
 
-				if(tmp>2047){
-					tmp=2047;
+				// The difference is clamped to -128..127 so that the grey stays in 0..255.
+				if(tmp>127){
+					tmp=127;
 				}
-				if(tmp<-2047){
-					tmp=-2047;
+				if(tmp<-128){
+					tmp=-128;
 				}
-				// A difference of -128 or less, or above 127, leaves the 0..255 range, and the
-				// shifts then mix the bits into other channels.
 				tmp+=128;
 pix[WW*YY+XX]=0xff000000|
 				(tmp << 16)
@@ -1306,7 +1306,7 @@ pix[WW*YY+XX]=0xff000000|
 
 		Bitmap	img=loadSavedSizeBitmap(data,1024);
 
-		return	getImage(img,SS,WH,EffectType,RH,RV);
+		return	getImage(img,SS,WH,EffectType,RV,RH);
 
 	}
 	/**

@@ -72,6 +72,9 @@ public class GraTest {
 		assertEquals(grey(168), e.getPixel(1, 1));
 		assertEquals(grey(88), e.getPixel(1, 2));
 		assertEquals(grey(128), e.getPixel(0, 0));
+		Bitmap edge = gra.EffectMain(bmp(2, 3, grey(0), grey(0), grey(0), grey(255), grey(0), grey(0)), gra.EffectEnboss);
+		assertEquals(grey(255), edge.getPixel(1, 1)); // dark to bright: as far as white
+		assertEquals(grey(0), edge.getPixel(1, 2));   // and back: as far as black
 
 		gra.SetColorEff(Color.rgb(255, 0, 127));
 		assertEquals(Color.rgb(120, 0, 59), gra.EffectMain(bmp(1, 1, Color.rgb(90, 120, 150)), gra.EffectColor).getPixel(0, 0));
@@ -196,6 +199,11 @@ public class GraTest {
 			assertEquals("WH " + c[0], c[2], gra.getImage(wide, c[1], c[0], gra.EffectNON, 1f, 1f).getWidth());
 		}
 		assertEquals(50, gra.getImage(wide, 0.5f, 0, gra.EffectNON, 1f, 1f).getWidth());
+		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+		wide.compress(Bitmap.CompressFormat.PNG, 100, png);
+		Bitmap tall = gra.getImage(png.toByteArray(), 1f, 0, gra.EffectNON, 2f, 1f); // vertical 2, horizontal 1
+		assertEquals(100, tall.getWidth());
+		assertEquals(100, tall.getHeight());
 
 		Bitmap merged = gra.MergeBitmap(bmp(2, 1, Color.RED, Color.RED), bmp(2, 1, Color.BLUE, Color.GREEN), Color.BLUE);
 		assertArrayEquals(new int[] {Color.BLUE, Color.RED}, pixels(merged));

@@ -51,6 +51,14 @@ public class SoundAndCryptoTest {
 	}
 
 	@Test
+	public void unloadingAllReleasesPlayIdsNotCountedFromZero() throws Throwable {
+		SoundUtil sound = SoundUtil.getInstance();
+		sound.load(app, 3, R.raw.button_01);
+		sound.load(app, 7, R.raw.button_02);
+		sound.unload();
+	}
+
+	@Test
 	public void aesEncodedBytesComeBackWithTheirKeyOnly() {
 		byte[] plain = "wallpaper bytes 壁紙".getBytes();
 		Key key = YPCryptoAES.generate("/storage/emulated/0/Android/Fenvetix/wallpaper", 256);

@@ -67,6 +67,13 @@ public class SpriteTest {
 		touch(DOWN, 50, 50); // outside
 		touch(UP, 50, 50);
 		assertEquals(-1, spr.DispTbl(button, 0));
+
+		spr.SetColiUper(new int[] {0}); // the default: table 0 names itself
+		for (int tap = 0; tap < 2; tap++) {
+			touch(DOWN, 150, 130);
+			touch(UP, 150, 130);
+			assertEquals(7, spr.DispTbl(button, 0));
+		}
 	}
 
 	@Test
@@ -114,11 +121,25 @@ public class SpriteTest {
 		assertTrue(spr.ColiCheck(wide, 20, 20, 250, 130));
 		assertFalse(spr.ColiCheck(new int[] {-1, 100, 100, 0, 0, 0, 0, 0, 0, 0}, 20, 20, 100, 100));
 
+		int w = spr.ImageGetWidth(R.raw.button_01), h = spr.ImageGetHeight(R.raw.button_01);
+		int[][] scaled = {{R.raw.button_01, 100, 200, 500, 2000, 0, 0, SpriteSP.USE_SIZE_MAGN, 0, 0}};
+		assertTrue(spr.ColiCheck(scaled[0], 0, 0, 100 + w / 2 - 1, 200 + 2 * h - 1)); // drawn at half the width, twice the height
+		assertFalse(spr.ColiCheck(scaled[0], 0, 0, 100 + w / 2 + 1, 200 + 2 * h - 1));
+		spr.clipRectP(scaled, 0);
+		assertEquals(new android.graphics.Rect(100, 200, 100 + w, 200 + h), spr.Canv.getClipBounds());
+
 		Bitmap b = Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888);
 		assertEquals(10, spr.MakeBitMapClip(b, 90, 0, 20, 10).getWidth());
 		assertEquals(5, spr.MakeBitMapClip(b, 0, 45, 10, 10).getHeight());
 		assertNull(spr.MakeBitMapClip(b, -1, 0, 10, 10));
 		assertNull(spr.MakeBitMapClip(b, 100, 0, 10, 10));
+
+		spr.MakeAddBitMap(2);
+		spr.MakeAddBitMapSet(R.raw.button_01, 0);
+		spr.MakeAddBitMapReSize(0, 2f);
+		assertEquals(2 * w, spr.GetMakeAddBitMap(0).getWidth());
+		spr.MakeAddBitMapSet(R.raw.button_01, 1); // a later load is not scaled
+		assertEquals(w, spr.GetMakeAddBitMap(1).getWidth());
 	}
 
 	@Test
