@@ -1551,7 +1551,7 @@ public class MainDisp extends SurfaceView implements Runnable, SurfaceHolder.Cal
 					ii++;
 					WallPaperSelTbl[ii][1] = WallPaperSelTbl[ii-1][1] + 8;
 					if(WallPaperSelTbl[ii][1] < -(WW/2+WW) || 										//画面はみ出し
-							WallPaperSelTbl[ii][1] > GV.DRAW_H+WW){
+							WallPaperSelTbl[ii][1] > GV.DRAW_W+WW){
 						if(WallPaperSelTbl[ii][0] != R.raw.gallery_thumb){
 							Spr.FreeImageAdd(WallPaperSelTbl[ii][0]);
 							WallPaperSelTbl[ii][0] = R.raw.gallery_thumb;
@@ -1570,7 +1570,7 @@ public class MainDisp extends SurfaceView implements Runnable, SurfaceHolder.Cal
 			}
 			for(int ii = 4;ii < WallPaperSelTbl.length;){
 				if(	WallPaperSelTbl[ii][1] >= -(WW/2+WW) &&
-					WallPaperSelTbl[ii][1] <= GV.DRAW_H+WW){
+					WallPaperSelTbl[ii][1] <= GV.DRAW_W+WW){
 					if(WallPaperSelTbl[ii][0] == R.raw.gallery_thumb){
 						kk = (ii - 3)/2;
 						if(SetWallFile(kk)){
@@ -1755,10 +1755,10 @@ public class MainDisp extends SurfaceView implements Runnable, SurfaceHolder.Cal
 					if(Ret >= 0){
 						if(NowSelectWall != Ret){
 							ChengeWallPaperSelColor(Ret, NowSelectWall);
+							NowSelectWall = Ret;
 							LoadWallOK = LoadWall(WallList[Ret],0);
 							WallPaperSelTbl[1][1] = (GV.DRAW_W - Spr.ImageGetWidth(0)) / 2;
 							WallPaperSelTbl[1][2] = (WALLPAPER_SAMPLE_AREA - Spr.ImageGetHeight(0)) / 2;
-							NowSelectWall = Ret;
 						}
 					}
 					break;
@@ -1900,6 +1900,7 @@ public class MainDisp extends SurfaceView implements Runnable, SurfaceHolder.Cal
 		public void drawText(String S, int X, int Y, int Anc){
 			float[] widths = new float[S.length()];
 			float FW = 0;
+			paint.getTextWidths(S, widths);
 			for(int i = 0;i < widths.length;i++){
 				FW += widths[i];
 			}

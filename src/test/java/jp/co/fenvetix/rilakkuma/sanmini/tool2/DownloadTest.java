@@ -27,10 +27,11 @@ public class DownloadTest extends WithSite {
 
 	@Test
 	public void templatesTakeTheFilenameParameterAndLandTwice() throws Exception {
-		MainDisp md = download(2, "deco/a.gif", "deco/b.gif?x=1&filename=c.gif");
+		MainDisp md = download(2, "deco/a.gif", "deco/b.gif?x=1&filename=c.gif", "deco/b.gif");
 		assertArrayEquals("GIF89a-a".getBytes(), bytes(md.getPathTemp() + "a.gif"));
 		assertArrayEquals("GIF89a-b".getBytes(), bytes(md.getPathDeco() + "c.gif"));
 		assertArrayEquals("GIF89a-b".getBytes(), bytes(md.getPathTemp() + "c.gif"));
+		assertArrayEquals("GIF89a-b".getBytes(), bytes(md.getPathTemp() + "b.gif")); // a later URL without filename
 	}
 
 	@Test
