@@ -22,10 +22,8 @@ public class GCM {
 	 */
 	public static boolean regist(Context context, boolean isGUI, GCMRegisterListener listener) {
 		boolean result = false;
-		// Request code 0 selects registration in GCMRegisterTask, matching the 0 passed to
-		// setLocalRequestState on register.
 		GCMRegisterTask task = new GCMRegisterTask(context, GCMRegister.getSenderId(context),
-				0, isGUI, listener);
+				GCMRegister.State.REGIST, isGUI, listener);
 		String registrationId = GCMRegister.getRegistrationId(context);
 		if (registrationId == null) {
 			task.execute();
@@ -42,10 +40,8 @@ public class GCM {
 	 */
 	public static boolean unregist(Context context, boolean isGUI, GCMRegisterListener listener) {
 		boolean result = false;
-		// Request code 1 selects unregistration, matching the 1 stored by
-		// unregisterForRemoteNotifications.
 		GCMRegisterTask task = new GCMRegisterTask(context, GCMRegister.getSenderId(context),
-				1, isGUI, listener);
+				GCMRegister.State.UNREGIST, isGUI, listener);
 
 		String registrationId = GCMRegister.getRegistrationId(context);
 		if(registrationId != null) {
@@ -99,7 +95,7 @@ public class GCM {
 		if(supportDevice(context)) {
 			Intent registrationIntent = registIntent(context, senderId);
 			ComponentName name = context.startService(registrationIntent);
-			GCMRegister.setLocalRequestState(context, 0);
+			GCMRegister.setLocalRequestState(context, GCMRegister.State.REGIST);
 			GCMCommon.Debug.out.println(context, "registerForRemoteNotification : " + name);
 		}
 	}
@@ -108,7 +104,7 @@ public class GCM {
 		if(supportDevice(context)) {
 			Intent unregIntent = unregistIntent(context);
 			ComponentName name = context.startService(unregIntent);
-			GCMRegister.setLocalRequestState(context, 1);
+			GCMRegister.setLocalRequestState(context, GCMRegister.State.UNREGIST);
 			GCMCommon.Debug.out.println(context, "unregisterForRemoteNotifications : " + name);
 		}
 	}

@@ -62,7 +62,7 @@ public class GCMAgreement {
 				// Registration is started before APPROVE is persisted; both happen only from this
 				// button.
 				GCMRegisterTask task = new GCMRegisterTask(context,
-						GCMRegister.getSenderId(context), 0,
+						GCMRegister.getSenderId(context), GCMRegister.State.REGIST,
 						isGUI,
 						registerListener);
 				task.execute();

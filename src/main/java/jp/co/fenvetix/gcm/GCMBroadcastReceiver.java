@@ -31,17 +31,14 @@ public class GCMBroadcastReceiver extends BroadcastReceiver {
 			// Any error clears the stored id and marks the server step as failed.
 			if (error != null) {
 
-				String message_ = error;
 				GCMCommon.Debug.out.println(context, "gcm error code : " + error);
 
 				GCMRegister.setRegistrationId(context, null);
-				onError(context, message_);
+				onError(context, error);
 				GCMRegister.setRegistrationOnServerError(context, true);
 
 			} else if (unregistered != null) {
 				try {
-					String message_ = unregistered;
-
 					// A previously recorded server error stops processing here, reporting a
 					// timeout instead.
 					if (GCMRegister.isRegistrationOnServerError(context)) {
@@ -49,20 +46,20 @@ public class GCMBroadcastReceiver extends BroadcastReceiver {
 						return;
 					}
 
-					String temporadly = GCMRegister.getRegistrationId(context);
+					String registrationId = GCMRegister.getRegistrationId(context);
 
 					// With no stored id there is nothing to send to the server for unregistration.
-					if (temporadly == null) {
+					if (registrationId == null) {
 						GCMCommon.Debug.err.println(context, "already unregistered for gcm.");
 						GCMRegister.setRegistrationOnServerError(context, true);
 						onError(context, "already unregistered.");
 						return;
 
-					} else if (GCMRequest.request(context, temporadly, 1,
+					} else if (GCMRequest.request(context, registrationId, GCMRequest.Request.UNREGIST,
 							GCMRegister.isDebuggable(context))) {
 						GCMCommon.Debug.out.println(context, "send request server for gcm.");
 						GCMRegister.setRegistrationId(context, null);
-						onUnregistered(context, message_);
+						onUnregistered(context, unregistered);
 						GCMRegister.setRegistrationOnServer(context, true);
 
 					} else {
@@ -85,9 +82,8 @@ public class GCMBroadcastReceiver extends BroadcastReceiver {
 						return;
 					}
 
-					// The id is stored locally only after the server accepted it with request code
-					// 0.
-					if (GCMRequest.request(context, registration, 0,
+					// The id is stored locally only after the server accepted it.
+					if (GCMRequest.request(context, registration, GCMRequest.Request.REGIST,
 							GCMRegister.isDebuggable(context))) {
 
 						GCMCommon.Debug.out.println(context, "send request server for gcm.");
@@ -131,7 +127,7 @@ public class GCMBroadcastReceiver extends BroadcastReceiver {
 			}
 			// Subclasses may rewrite the message; the result is what is stored in history and
 			// shown.
-			message = onMessage(context, new String(message));
+			message = onMessage(context, message);
 
 			if (GCMRegister.isHistory(context)) {
 				GCMHistory.append(context, message);

@@ -254,17 +254,13 @@ public class GCMCommon {
 	 * Reverses encodeChars: each "%LF%" marker becomes a newline.
 	 */
 	public static String decodeChars(String src) {
-		String tmp = new String(src);
-		tmp = tmp.replace("%LF%", "\n");
-		return tmp;
+		return src.replace("%LF%", "\n");
 	}
 
 	/**
 	 * Newlines become "%LF%" so a message fits on one line; decodeChars restores them.
 	 */
 	public static String encodeChars(String src) {
-		String tmp = new String(src);
-		tmp = tmp.replace("\n", "%LF%");
-		return tmp;
+		return src.replace("\n", "%LF%");
 	}
 }

@@ -140,8 +140,8 @@ class GCMDeviceNotification {
 	 * Cancels the notification whose id is carried by the intent.
 	 */
 	public static void unregisterNotification(Context context, Intent intent) {
-		// If the extra is missing, -1 is cancelled, which matches no id this class posts.
-		int notificationId = intent.getIntExtra("jp.co.fenvetix.gcm.notificationId", -1);
+		// If the extra is missing, INVALID_NOTIFICATION_ID is cancelled, which matches no id posted.
+		int notificationId = intent.getIntExtra("jp.co.fenvetix.gcm.notificationId", GCMCommon.INVALID_NOTIFICATION_ID);
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationManager.cancel(notificationId);
 		GCMCommon.Debug.out.println(context, "unregister notification id : " + notificationId);

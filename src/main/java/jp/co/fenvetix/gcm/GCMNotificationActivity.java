@@ -50,7 +50,7 @@ public class GCMNotificationActivity extends Activity {
 			return dialog;
 		}
 		final String message = intent.getStringExtra("jp.co.fenvetix.gcm.notificationMessage");
-		final int notificationId = intent.getIntExtra("jp.co.fenvetix.gcm.notificationId", -1);
+		final int notificationId = intent.getIntExtra("jp.co.fenvetix.gcm.notificationId", GCMCommon.INVALID_NOTIFICATION_ID);
 		final String packageName = intent.getStringExtra("jp.co.fenvetix.gcm.packagename");
 		final String className = intent.getStringExtra("jp.co.fenvetix.gcm.classname");
 		final String applicationName = intent.getStringExtra("jp.co.fenvetix.gcm.applicationname");

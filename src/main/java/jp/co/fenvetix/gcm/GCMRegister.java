@@ -363,9 +363,9 @@ public class GCMRegister {
 	 * @return state
 	 */
 	public static synchronized int getLocalRequestState(Context context) {
-		// The initial 0 equals State.REGIST and is returned only when reading throws; a value that
-		// was never saved yields State.UNKNOWN.
-		int state = 0;
+		// State.REGIST is returned only when reading throws; a value that was never saved yields
+		// State.UNKNOWN.
+		int state = State.REGIST;
 		try {
 			SharedPreferences preferences = context.getSharedPreferences("gcm.setting", Context.MODE_PRIVATE);
 			state = preferences.getInt("gcm.setting.state", State.UNKNOWN);
