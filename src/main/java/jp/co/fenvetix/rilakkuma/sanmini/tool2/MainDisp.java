@@ -36,6 +36,8 @@ import javax.crypto.Cipher;
 import javax.crypto.CipherOutputStream;
 import javax.crypto.spec.SecretKeySpec;
 
+import jp.co.fenvetix.gcm.GCMRegister;
+
 public class MainDisp extends SurfaceView implements Runnable, SurfaceHolder.Callback{
 
 	static final int TouchLookNum = 3;
@@ -58,7 +60,7 @@ public class MainDisp extends SurfaceView implements Runnable, SurfaceHolder.Cal
 	SpriteSP Spr = null;
 	boolean LoopFlag = true;
 	boolean WebOn = false;
-	int CCC = 0;
+	int FrameCount = 0;
 
 	final int Mode_Init = -1;
 	final int Mode_ShortCut = 0;
@@ -252,7 +254,7 @@ public class MainDisp extends SurfaceView implements Runnable, SurfaceHolder.Cal
 		public final int H_DIALOG_DOWNLOAD_ERR2 = 20;
 		public final int H_END = 99;
 
-		int CCC_Add = 0;
+		int FrameCountAdd = 0;
 		int SubMode = 0;
 		int Disp_w = 0, Disp_h = 0;
 		Paint paint;
@@ -275,15 +277,15 @@ public class MainDisp extends SurfaceView implements Runnable, SurfaceHolder.Cal
 		@Override
 		public void handleMessage(Message m) {
 			switch(m.what){
-			case 0:
+			case H_WEV_VIEW:
 				GV.WevView(GV.AccTopUrl, "", true);
 				break;
-			case 1:
+			case H_DIALOG_Attention:
 				GV.Dialog(Myact, "お知らせ"
 						, "このアプリでは、プレゼントのお知らせや、更新案内等、お役立ち情報をメッセージ通知サービスを利用して配信します。\n配信を受け取りますか？"
 						, "はい", "あとで", 0, GV.DLOGIconNo);
 				break;
-			case 2:
+			case H_DIALOG_SettingON:
 				{
 					String NowS = "現在の設定は";
 					if(GV.IsGCMOn())	NowS += "ＯＮです";
@@ -293,86 +295,86 @@ public class MainDisp extends SurfaceView implements Runnable, SurfaceHolder.Cal
 						, "ＯＮ", "ＯＦＦ", 0, GV.DLOGIconNo);
 				}
 				break;
-			case 3:
+			case H_DIALOG_END:
 				GV.Dialog(Myact, ""
 						, "アプリケーションを終了しますか？"
 						, "はい", "いいえ", 99, -1);
 				break;
-			case 4:
+			case H_GCM_CALL:
 				if(GV.GCM1StCheck())
 					InitGcmEndF = true;
 				break;
-			case 5:
+			case H_GCM_ON:
 				{
 					RegisterEnd = false;
 					GV.GCMOn(false);
 				}
 				break;
-			case 6:
+			case H_GCM_OFF:
 				{
 					RegisterEnd = false;
 					GV.GCMOff();
 				}
 				break;
-			case 7:
+			case H_DIALOG_DOWNLOAD:
 				GV.ProgressDialog("ダウンロード"
 						, "ダウンロード中です。" + DownDispNum + "/" + DownDispNumAll);
 				break;
-			case 8:
+			case H_DIALOG_DOWNLOAD_END:
 				GV.ProgressDialog();
 				GV.Dialog(Myact, ""
 						, "ダウンロードが終わりました。"
 						, "ＯＫ", "", 99, -1);
 				break;
-			case 9:
+			case H_DIALOG_DOWNLOAD_ERR:
 				GV.ProgressDialog();
 				GV.Dialog(Myact, ""
 						, "ダウンロードが失敗しました。"
 						, "ＯＫ", "", 99, -1);
 				break;
-			case 10:
+			case H_INSTALL_APK:
 				GV.InstallAPK(Myact, InstallFileName);
 				break;
-			case 11:
+			case H_DIALOG_DOWNLOAD2:
 				GV.ProgressDialogChangeMess("ダウンロード"
 						, "ダウンロード中です。" + DownDispNum + "/" + DownDispNumAll);
 				break;
-			case 12:
+			case H_MAKE_THUMB:
 				GV.MakeThumbTaskStart(MakeThumbFileName, MakeThumbFileSpNo, MakeThumbFileNum);
 				break;
-			case 13:
+			case H_DIALOG_DELFILE:
 				GV.Dialog(Myact, ""
 						, "選択したファイルを削除しますか？"
 						, "はい", "いいえ", 1, 1);
 				break;
-			case 14:
+			case H_DIALOG_DOWNLOAD_END2:
 				GV.ProgressDialog();
 				GV.Dialog(Myact, ""
 						, "ダウンロードが終わりました。"
 						, "ＯＫ", "", 2, -1);
 				break;
-			case 15:
+			case H_DIALOG_NOFILE:
 				GV.Dialog(Myact, ""
 						, "壁紙がありません。サイトよりダウンロードしてください。"
 						, "はい", "", 4, -1);
 				break;
-			case 16:
+			case H_DIALOG_WallSetting:
 				GV.ProgressDialog("", "壁紙を設定中です。");
 				break;
-			case 17:
+			case H_DIALOG_Download_ED:
 				GV.Dialog(Myact, ""
 						, "壁紙を設定しました。"
 						, "戻る", "", 3, -1);
 				break;
-			case 18:
+			case H_DIALOG_WallSetting_End:
 				GV.ProgressDialog();
 				break;
-			case 19:
+			case H_DIALOG_WallDataErr:
 				GV.Dialog(Myact, ""
 						, "この壁紙は設定できません。"
 						, "戻る", "", 5, -1);
 				break;
-			case 20:
+			case H_DIALOG_DOWNLOAD_ERR2:
 				GV.ProgressDialog();
 				GV.Dialog(Myact, ""
 						, "ファイルの保存に失敗しました。ＳＤカードの容量を確認し再度ダウンロードしてください。"
@@ -396,8 +398,8 @@ public class MainDisp extends SurfaceView implements Runnable, SurfaceHolder.Cal
 		con = context;
 		res = con.getResources();
 
-		CCC = 0;
-		CCC_Add = 0;
+		FrameCount = 0;
+		FrameCountAdd = 0;
 		SubMode = 0;
 		Disp_w = 0;
 		Disp_h = 0;
@@ -511,7 +513,7 @@ public class MainDisp extends SurfaceView implements Runnable, SurfaceHolder.Cal
 			Spr.SetColiUper(new int[]{0xffffffff, 0xffffffff, 0xffffffff});
 			Spr.MakeTouchScroll(1);
 			InitTitleTble();
-			Mode = -1;
+			Mode = Mode_Init;
 		}
 		TimeOld = 0;
 		GV.InitNowF = false;
@@ -564,9 +566,9 @@ public class MainDisp extends SurfaceView implements Runnable, SurfaceHolder.Cal
 				SubMode = 1;
 				return;
 			case 1:
-				CCC++;
-				if(CCC == FPS_NUM){
-					CCC = 0;
+				FrameCount++;
+				if(FrameCount == FPS_NUM){
+					FrameCount = 0;
 					switch(GV.AppType){
 					case 0:
 					case 4:
@@ -615,16 +617,16 @@ public class MainDisp extends SurfaceView implements Runnable, SurfaceHolder.Cal
 		 return Ret;
 	 }
 		public void InitTitleTble(){
-			CCC_Add = 0;
+			FrameCountAdd = 0;
 			if(res.getString(R.string.TitleType).equals("old") != false){
 				TitleLoadingTbl = MakeDispTbl(TitleLoadingTbl_old);
 				TitleTbl = MakeDispTbl(TitleTbl_old);
-				CCC_Add = 1;
+				FrameCountAdd = 1;
 			}else{
 				TitleLoadingTbl = MakeDispTbl(TitleLoadingTbl_new);
 				TitleTbl = MakeDispTbl(TitleTbl_new);
 			}
-			CCC = 0;
+			FrameCount = 0;
 		}
 
 		public void DrawTitle(){
@@ -672,13 +674,13 @@ public class MainDisp extends SurfaceView implements Runnable, SurfaceHolder.Cal
 				GvmOldStat = GV.GetGCMStr();
 				SubMode = 99;
 			case 99:
-				if(GvmOldStat == 2){
-					CCC = 0;
+				if(GvmOldStat == GCMRegister.State.UNKNOWN){
+					FrameCount = 0;
 					SubMode = 0;
 				}else{
 					if(GvmOldStat != GV.GetGCMStr()){
 						if(RegisterEnd){
-							if(CCC_Add == 1)
+							if(FrameCountAdd == 1)
 								SubMode = 3;
 							else
 								SubMode = 0;
@@ -687,23 +689,23 @@ public class MainDisp extends SurfaceView implements Runnable, SurfaceHolder.Cal
 				}
 				break;
 			case 0:
-				CCC += CCC_Add;
+				FrameCount += FrameCountAdd;
 				switch(Ret){
 				case 1:
-					CCC = 0;
+					FrameCount = 0;
 					thand.set(H_DIALOG_SettingON, 0);
 					SubMode = 10;
 					break;
 				case 2:
-					CCC = 0;
+					FrameCount = 0;
 					SetMode(Mode_FileList);
 					break;
 				case 3:
 					SubMode = 3;
 					break;
 				default:
-					if(CCC >= (FPS_NUM*3)){
-						CCC = 0;
+					if(FrameCount >= (FPS_NUM*3)){
+						FrameCount = 0;
 						SubMode = 3;
 					}
 					break;
@@ -812,7 +814,7 @@ public class MainDisp extends SurfaceView implements Runnable, SurfaceHolder.Cal
 					if(S != null){
 						if(St != null)
 							SSt[Off] = IsAtt;
-						SS[Off] = new String(SW);
+						SS[Off] = SW;
 						KeyStr[Off][0] = Off;
 						switch(SortType){
 						case 1:
@@ -836,10 +838,9 @@ public class MainDisp extends SurfaceView implements Runnable, SurfaceHolder.Cal
 				for(int ii = OffOrg;ii < S.length;ii++){
 					if(SS[KeyStr[ii][0]] == null)
 					{
-						S[ii] = new String();
 						S[ii] = null;
 					}else{
-						S[ii] = new String(SS[KeyStr[ii][0]]);
+						S[ii] = SS[KeyStr[ii][0]];
 						if(St != null)
 							St[ii] = SSt[KeyStr[ii][0]];
 					}
@@ -856,7 +857,7 @@ public class MainDisp extends SurfaceView implements Runnable, SurfaceHolder.Cal
 			//最終ストリングの位置を探す
 			int SP = S.lastIndexOf(C);
 			if(SP-1 < 0){
-				Ret = new String("");
+				Ret = "";
 			}else{
 				Ret = S.substring(0, SP);
 			}
@@ -983,14 +984,14 @@ public class MainDisp extends SurfaceView implements Runnable, SurfaceHolder.Cal
 				str_items[0] = "";	FolderAttr[0] = -1;
 				str_items[1] = "";	FolderAttr[1] = -1;
 				if(TopF != false){
-					str_items[2] = new String("ここに設定");	FolderAttr[2] = 10;
-					str_items[3] = new String("キャンセル");		FolderAttr[3] = 20;
-					str_items[4] = new String("初期設定に戻す");	FolderAttr[4] = 30;
+					str_items[2] = "ここに設定";	FolderAttr[2] = 10;
+					str_items[3] = "キャンセル";		FolderAttr[3] = 20;
+					str_items[4] = "初期設定に戻す";	FolderAttr[4] = 30;
 				}else{
-					str_items[2] = new String("ここに設定");	FolderAttr[2] = 10;
-					str_items[3] = new String("キャンセル");		FolderAttr[3] = 20;
-					str_items[4] = new String("初期設定に戻す");	FolderAttr[4] = 30;
-					str_items[5] = new String("一つ上に");	FolderAttr[5] = 40;
+					str_items[2] = "ここに設定";	FolderAttr[2] = 10;
+					str_items[3] = "キャンセル";		FolderAttr[3] = 20;
+					str_items[4] = "初期設定に戻す";	FolderAttr[4] = 30;
+					str_items[5] = "一つ上に";	FolderAttr[5] = 40;
 				}
 				
 				GetDispFilenameList(F, str_items, FolderAttr, Add, 0, 1);
@@ -1054,7 +1055,7 @@ public class MainDisp extends SurfaceView implements Runnable, SurfaceHolder.Cal
 					str_itemsDisp[ii] = StringLenCheck(str_items[ii],16,16*2);
 				}
 				str_itemsDisp[0]         = StringLenCheck(path, 22, 46);
-				str_itemsDisp[1]         = new String("に\"" + GV.ContentsName  + "\"を\n作成します。");
+				str_itemsDisp[1]         = "に\"" + GV.ContentsName  + "\"を\n作成します。";
 				
 				Spr.SetSPStringTbl(str_itemsDisp, 40, 8);
 
@@ -1829,19 +1830,19 @@ public class MainDisp extends SurfaceView implements Runnable, SurfaceHolder.Cal
 			paint.setAntiAlias(true);
 
 			switch(Mode){
-			case -1:
+			case Mode_Init:
 				DrawLoading();
 				break;
-			case 0:
+			case Mode_ShortCut:
 				DrawTitle();
 				break;
-			case 1:
+			case Mode_DownLoad:
 				DrawDownLoadS();
 				break;
-			case 2:
+			case Mode_FileList:
 				DrawFileList();
 				break;
-			case 3:
+			case Mode_WallList:
 				DrawWallPaperSel();
 				break;
 			}
@@ -1864,7 +1865,7 @@ public class MainDisp extends SurfaceView implements Runnable, SurfaceHolder.Cal
 				//そのままタイトルの初期化へ
 			case Mode_ShortCut:
 				SubMode = 0;
-				CCC = 0;
+				FrameCount = 0;
 
 				Spr.SetLooseColiCheckF(false);
 				break;
@@ -2177,7 +2178,7 @@ public class MainDisp extends SurfaceView implements Runnable, SurfaceHolder.Cal
 
 				Cipher cipher = Cipher.getInstance("DESede");
 				cipher.init(Cipher.DECRYPT_MODE, createAlgorithmKey());
-				Ret = Base64.decode(cipher.doFinal(Ret), 2);
+				Ret = Base64.decode(cipher.doFinal(Ret), Base64.NO_WRAP);
 			}
 			catch(Throwable e) {
 				Ret = null;
