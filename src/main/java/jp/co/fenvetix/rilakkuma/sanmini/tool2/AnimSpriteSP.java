@@ -11,7 +11,7 @@ class AnimSpriteSP{	//アニメ用スプライト
 	Canvas Canv;
 	private Bitmap Animimage;		//コンテンツ用
 	private Resources res;	//コンテンツ用
-	private final long FRAME_TIME = (long)333;	//比較用１フレーム換算値
+	private final long FRAME_TIME = 333;	//比較用１フレーム換算値
 	SpriteSP Spr;	//スプライト本体
 	int Animimage_C = 0,//アニメ画像カウンタ
 	    Animimage_Max = 0,

@@ -1092,7 +1092,7 @@ class SpriteSP{
 			 int XX = TwoTouchPos[1][0] - TwoTouchPos[0][0];
 			 int YY = TwoTouchPos[1][1] - TwoTouchPos[0][1];
 			 // Also stores the midpoint of the two touches in TwoTouchCenterPos.
-			 Ret=Math.sqrt((double)((XX*XX)+(YY*YY)));
+			 Ret=Math.sqrt((XX*XX)+(YY*YY));
 			 TwoTouchCenterPos[0] =TwoTouchPos[0][0]+XX/2;
 			 TwoTouchCenterPos[1] =TwoTouchPos[0][1]+YY/2;
 		 }

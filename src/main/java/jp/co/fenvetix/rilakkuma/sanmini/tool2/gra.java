@@ -280,9 +280,9 @@ public class gra {
 		    		// WB and BW are each ratio's inverse, with the divisor skipped when it is
 		    		// zero. If both counts are non-zero, WB/BW equals WB squared.
 		    		float	WB=BinarizationNumW;
-		    		if(BinarizationNumB!=0)WB/=(float)BinarizationNumB;
+		    		if(BinarizationNumB!=0)WB/=BinarizationNumB;
 		    		float	BW=BinarizationNumB;
-		    		if(BinarizationNumW!=0)BW/=(float)BinarizationNumW;
+		    		if(BinarizationNumW!=0)BW/=BinarizationNumW;
 		    		if(BW!=0){
 			    		float	WB_BW=WB/BW;
 			    		if(WB_BW>100 || WB_BW<2){
@@ -1333,9 +1333,9 @@ pix[WW*YY+XX]=0xff000000|
 					break;
 			}
 			switch(WH){
-				case 1:SS/=(float)img.getWidth();
+				case 1:SS/=img.getWidth();
 						break;
-				case 2:SS/=(float)img.getHeight();
+				case 2:SS/=img.getHeight();
 						break;
 			}
 
