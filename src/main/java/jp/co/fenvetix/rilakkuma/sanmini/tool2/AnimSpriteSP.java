@@ -142,8 +142,8 @@ class AnimSpriteSP{	//アニメ用スプライト
 		int HH = Spr.ImageGetHeight(Animimage);
 		// SX and SY are scales in thousandths: 500 draws at half size, so a 200-wide image becomes
 		// 100.
-		int dispW = (WW * SX)/1000;
-		int dispH = (HH * SY)/1000;
+		int dispW = (WW * SX)/SpriteSP.RENGE_SIZE;
+		int dispH = (HH * SY)/SpriteSP.RENGE_SIZE;
 		
 		if(true==IsCenter){
 			XX += (Spr.Disp_W - dispW)/2;

@@ -320,7 +320,7 @@ class SpriteSP{
 	 }
 	 //呼びだしポイント
 	 public boolean GetDispAnimBmpT(int[] T,int XX,int YY,long Time,boolean CenF,int No,boolean IsPause,long SyncTime){
-		 return GetDispAnimBmpT(T,XX,YY,Time,CenF,1000,1000,No,IsPause,SyncTime);
+		 return GetDispAnimBmpT(T,XX,YY,Time,CenF,RENGE_SIZE,RENGE_SIZE,No,IsPause,SyncTime);
 	 }
 	 
 	 //呼びだしポイント
@@ -331,11 +331,11 @@ class SpriteSP{
 	 //呼びだしポイント
 	 public boolean GetDispAnimBmpT(int[] T,int XX,int YY,long Time,boolean CenF,int SX,int SY,int No,long SyncTime){
 	 	Anim[No].Animimage_Max=T.length;
-	 	return Anim[No].GetDispAnimBmpT(-1,-1,T,XX,YY,Time,CenF,SX,SY,(T[7] & 0x4000) == POS_CENTER,SyncTime);
+	 	return Anim[No].GetDispAnimBmpT(-1,-1,T,XX,YY,Time,CenF,SX,SY,(T[7] & POS_CENTER) == POS_CENTER,SyncTime);
 	 }
 	 //呼びだしポイント
 	 public boolean GetDispAnimBmpT(int SNo,int ENo,int XX,int YY,long Time,boolean CenF,int No,boolean IsPause,long SyncTime){
-		 return GetDispAnimBmpT(SNo,ENo,XX,YY,Time,CenF,1000,1000,No,IsPause,SyncTime);
+		 return GetDispAnimBmpT(SNo,ENo,XX,YY,Time,CenF,RENGE_SIZE,RENGE_SIZE,No,IsPause,SyncTime);
 	 }
 	 //呼びだしポイント
 	 public boolean GetDispAnimBmpT(int SNo,int ENo,int XX,int YY,long Time,boolean CenF,int SX,int SY,int No,boolean IsPause,long WaitTime){
@@ -1567,7 +1567,7 @@ class SpriteSP{
 	}
 	
 public void MakeAddBitMapSet(byte[] data, int No, float hh, int WH,float RH,float RV) {
-	MakeAddBitMapSet( data,  No,  hh,WH,-1, RH, RV);
+	MakeAddBitMapSet( data,  No,  hh,WH,gra.EffectNON, RH, RV);
 }
 
 public void MakeAddBitMapSet(byte[] data, int No, float hh, int WH, int Effect,float RH,float RV) {
@@ -1603,14 +1603,14 @@ public void MakeAddBitMapSet(byte[] data, int No,float Size) {
 }
 
 public void MakeAddBitMapSet(byte[] data, int No) {
-	MakeAddBitMapSet(data,No,-1);
+	MakeAddBitMapSet(data,No,gra.EffectNON);
 }
 
 
 
 
 public void MakeAddBitMapSet(Bitmap data, int No, float hh,int WH) {
-	MakeAddBitMapSet(data, No, hh, WH,-1, 1, 1);
+	MakeAddBitMapSet(data, No, hh, WH,gra.EffectNON, 1, 1);
 }
 
 public void MakeAddBitMapSet(Bitmap data, int No, float hh, int WH, int Effect,float RH,float RV) {
@@ -1626,7 +1626,7 @@ public void MakeAddBitMapSet(Bitmap data, int No, float Size) {
 }
 
 public void MakeAddBitMapSet(Bitmap data, int No) {
-	MakeAddBitMapSet(data,No,-1);
+	MakeAddBitMapSet(data,No,gra.EffectNON);
 }
 
 public void MakeAddBitMapSet(Bitmap data, int No,int Effect) {
